@@ -1,0 +1,17 @@
+package com.tortera.product.dontstop.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** The items the user owns, by sku. */
+public class Inventory {
+    private final Map<String, Purchase> mPurchases = new HashMap<String, Purchase>();
+
+    public Purchase getPurchase(String sku) {
+        return mPurchases.get(sku);
+    }
+
+    void addPurchase(Purchase purchase) {
+        mPurchases.put(purchase.getSku(), purchase);
+    }
+}
