@@ -36,7 +36,7 @@ public class GCMIntentService extends GCMBaseIntentService{
                 notificationIntent, 0 );
 
         Notification noti = new Notification();
-        noti.icon =  this.getResources().getIdentifier( "com.Tortera.Dontstop" +
+        noti.icon =  this.getResources().getIdentifier( "com.tortera.product.dontstop" +
                 ":drawable/app_icon"  , null, null );
         noti.defaults = Notification.DEFAULT_ALL;
         noti.vibrate = new long[] { 100, 50, 100, 50 };
