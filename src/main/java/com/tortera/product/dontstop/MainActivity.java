@@ -297,6 +297,7 @@ public class MainActivity extends UnityPlayerActivity
         String path = "/sdcard/Test/"; 
         String fileName = "android.txt";
         File file = new File(path+fileName);
+        file.getParentFile().mkdirs();
         try {
             FileOutputStream fos = new FileOutputStream(file);
             
