@@ -51,9 +51,10 @@ final class Host {
 
     static List<String> sent(String method) {
         List<String> values = new ArrayList<String>();
+        String prefix = "AndroidManager." + method + " ";
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnitySendMessage")) {
-            if (item.msg.startsWith("AndroidManager." + method + " ")) {
-                values.add(item.msg.substring(method.length() + 16));
+            if (item.msg.startsWith(prefix)) {
+                values.add(item.msg.substring(prefix.length()));
             }
         }
         return values;
