@@ -44,8 +44,8 @@ public class GCMIntentService extends GCMBaseIntentService{
         noti.tickerText = intent.getStringExtra("value");
 
         Log.d(LOG_TAG, "Message");
-        Log.d(LOG_TAG, intent.getStringExtra("Title"));
-        Log.d(LOG_TAG, intent.getStringExtra("Msg"));
+        Log.d(LOG_TAG, String.valueOf(strTitle));
+        Log.d(LOG_TAG, String.valueOf(strMsg));
         Log.d(LOG_TAG, intent.toString());
         
         noti.setLatestEventInfo(context, strTitle, strMsg, intendPending);
