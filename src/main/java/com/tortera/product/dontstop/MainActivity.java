@@ -226,6 +226,7 @@ public class MainActivity extends UnityPlayerActivity
     }
 
     public void getPushID() {
+        strRegId = GCMRegistrar.getRegistrationId(this);
         Log.d("Unity", strRegId);
         UnityPlayer.UnitySendMessage("AndroidManager", "getSenderID", strRegId);
     }
@@ -495,6 +496,7 @@ public class MainActivity extends UnityPlayerActivity
     }
     
     public void AddOtherDevice_U() {
+        strRegId = GCMRegistrar.getRegistrationId(this);
         if( regIdList == null ){
             regIdList = new ArrayList<String>();
             regIdList.add( strRegId );
@@ -504,6 +506,7 @@ public class MainActivity extends UnityPlayerActivity
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public void PushMsg_U( final String strMsg ){
+          strRegId = GCMRegistrar.getRegistrationId(this);
           runOnUiThread( new Runnable() {
                 public void run() {
                     com.google.android.gcm.server.Message.Builder msgBuilder;

@@ -26,17 +26,13 @@ public class GcmTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void registersOnFirstStartAndPushesToThisDeviceOnTheNext() throws Exception {
+    public void registersOnFirstStartPushesOnceRegisteredAndReadsTheIdBackOnTheNext() throws Exception {
         MainActivity game = Host.start().get();
         game.PushMsg_U("too early");
         Host.await("Push Failed InvalidRegistration");
         assertEquals(1, Host.runServices());
         String regId = GCMRegistrar.getRegistrationId(app);
         assertTrue(Host.logged("onRegistered : " + regId));
-
-        game = Host.start().get();
-        assertTrue(Host.logged("Registered Sender Id " + regId));
-        assertEquals("Registered Sender Id " + regId, Files.readString(new File("/sdcard/Test/android.txt").toPath()));
         game.getPushID();
         assertEquals(asList(regId), Host.sent("getSenderID"));
 
@@ -56,6 +52,9 @@ public class GcmTest {
         Host.await("\"success\":1,\"failure\":1");
         assertEquals(1, Host.runServices());
         assertTrue(Host.logged("{\"error\":\"InvalidRegistration\"}"));
+
+        Host.start();
+        assertEquals("Registered Sender Id " + regId, Files.readString(new File("/sdcard/Test/android.txt").toPath()));
     }
 
     @Test
