@@ -18,8 +18,8 @@ public class GCMIntentService extends GCMBaseIntentService{
     }
 
     @Override
-    protected void onError(Context arg0, String arg1) {
-        Log.d(LOG_TAG, "onError : " + arg1 );
+    protected void onError(Context context, String errorId) {
+        Log.d(LOG_TAG, "onError : " + errorId );
     }
 
     @Override
@@ -53,12 +53,12 @@ public class GCMIntentService extends GCMBaseIntentService{
     }
 
     @Override
-    protected void onRegistered( Context arg0, String regId) {
+    protected void onRegistered( Context context, String regId) {
         Log.d( LOG_TAG, "onRegistered : "+regId);
     }
 
     @Override
-    protected void onUnregistered(Context arg0, String arg1) {
-        Log.d( LOG_TAG, "onUnregistered : "+arg1 );
+    protected void onUnregistered(Context context, String regId) {
+        Log.d( LOG_TAG, "onUnregistered : "+regId );
     }
 }
