@@ -24,9 +24,8 @@ public class GCMIntentService extends GCMBaseIntentService{
 
     @Override
     protected void onMessage(Context context, Intent intent) {
-        String strMsg;
         String strTitle = intent.getStringExtra("Title");
-        strMsg = intent.getStringExtra("Msg");
+        String strMsg = intent.getStringExtra("Msg");
 
         NotificationManager notiManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent( context, MainActivity.class );

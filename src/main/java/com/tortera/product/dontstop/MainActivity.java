@@ -509,8 +509,7 @@ public class MainActivity extends UnityPlayerActivity
           strRegId = GCMRegistrar.getRegistrationId(this);
           runOnUiThread( new Runnable() {
                 public void run() {
-                    com.google.android.gcm.server.Message.Builder msgBuilder;
-                    msgBuilder = new com.google.android.gcm.server.Message.Builder();
+                    com.google.android.gcm.server.Message.Builder msgBuilder = new com.google.android.gcm.server.Message.Builder();
                     msgBuilder.delayWhileIdle( true );
                     msgBuilder.timeToLive( 3 );
                     msgBuilder.addData("Title", "RainbowPop");
